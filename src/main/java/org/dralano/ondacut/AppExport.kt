@@ -1,0 +1,36 @@
+package org.dralano.ondacut
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import java.util.concurrent.CancellationException
+
+internal suspend fun appExport(ctx: Context, t: Tela, trilha: Trilha, progresso: MutableState<Double>, tela: MutableState<Tela>)
+{
+    try
+    {
+        // t must be Tela.EscolherTrilha; another screen fails the cast and ends as an error
+        // screen.
+        val saida = Exporter.exportar(
+            ctx, (t as Tela.EscolherTrilha).uri, (t as Tela.EscolherTrilha).rides,
+            (t as Tela.EscolherTrilha).res.samples, (t as Tela.EscolherTrilha).res.params,
+            (t as Tela.EscolherTrilha).res.videoW, (t as Tela.EscolherTrilha).res.videoH,
+            trilha,
+            {
+                fracao: Double -> appLambda14(progresso, fracao)
+            }
+        )
+        appLambda2(tela, Tela.Pronto(
+            (t as Tela.EscolherTrilha).uri,
+            (t as Tela.EscolherTrilha).res,
+            (t as Tela.EscolherTrilha).rides, saida
+        ))
+    }
+    catch (e: Throwable)
+    {
+        // Cancellation shows nothing. Other failures get a prefixed message, falling back to the
+        // exception's class name.
+        if (e !is CancellationException) appLambda2(tela, Tela.Erro("Não consegui montar o filme: " + (e.message ?: e.javaClass.simpleName)))
+    }
+}

@@ -1,0 +1,11 @@
+package org.dralano.ondacut
+
+import androidx.compose.runtime.MutableState
+
+internal class ToggleRideLambda(private val rides: MutableState<List<Ride>>, private val r: Ride) : (Boolean) -> Unit
+{
+    // Every ride sharing r's id gets the new flag; others are unchanged.
+    override fun invoke(ativa: Boolean) { ondasLambda98(rides, ondasLambda97(rides).map {
+        x -> if (x.id == r.id) x.copy(ativa = ativa) else x
+    }) }
+}
