@@ -9,7 +9,8 @@ import android.text.style.ForegroundColorSpan
 import androidx.media3.common.C
 import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.audio.BaseAudioProcessor
-import androidx.media3.effect.OverlaySettings
+import androidx.media3.common.OverlaySettings
+import androidx.media3.effect.StaticOverlaySettings
 import androidx.media3.effect.TextOverlay
 import java.nio.ByteBuffer
 import kotlin.math.max
@@ -52,7 +53,7 @@ object Acabamento {
                 // Alpha ramps from 0 to 1 over 0.5 s from the start time, so 250 ms in gives 0.5.
                 // Earlier times are negative and clamp to 0.
                 val f = ((presentationTimeUs - inicio) / meio).coerceIn(0.0, 1.0)
-                return OverlaySettings.Builder().setAlphaScale(min(1f, f.toFloat())).build()
+                return StaticOverlaySettings.Builder().setAlphaScale(min(1f, f.toFloat())).build()
             }
         }
     }

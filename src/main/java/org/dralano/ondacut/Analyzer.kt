@@ -44,7 +44,7 @@ object Analyzer {
          * The fractions are scaled to a 720 px reference height, not the video's own height.
          */
         val params = DetectParams(
-            yMinPx = (yMinFrac * 720f).toDouble(), yMaxPx = (yMaxFrac * 720f).toDouble(), modalidade = modalidade,
+            waterYMin = (yMinFrac * 720f).toDouble(), waterYMax = (yMaxFrac * 720f).toDouble(), modalidade = modalidade,
         )
         val samples = ArrayList<DetectionSample>()
         var pessoas = 0

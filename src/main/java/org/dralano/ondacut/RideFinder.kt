@@ -19,6 +19,13 @@ internal object RideFinder {
 
     private class Pt(val x: Double, val y: Double)
 
+    /** Mediana; com número par de valores, a média dos dois do meio. */
+    private fun mediana(v: List<Double>): Double {
+        val o = v.sorted()
+        val m = o.size / 2
+        return if (o.size % 2 == 1) o[m] else (o[m - 1] + o[m]) / 2
+    }
+
     fun find(samples: List<DetectionSample>, p: DetectParams): List<Ride> {
         class Par(val t: Double, val dx: Double, val cy: Double, val cx: Double)
         class Bruto(val dx: Double, val cy: Double, val cx: Double)

@@ -6,6 +6,6 @@ internal class ToggleRideLambda(private val rides: MutableState<List<Ride>>, pri
 {
     // Every ride sharing r's id gets the new flag; others are unchanged.
     override fun invoke(ativa: Boolean) { ondasLambda98(rides, ondasLambda97(rides).map {
-        x -> if (x.id == r.id) x.copy(ativa = ativa) else x
+        x -> if (x.id == r.id) x.copy(included = ativa) else x
     }) }
 }

@@ -1,0 +1,66 @@
+package org.dralano.ondacut
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+// Acessos ao estado do App usados fora da composição.
+internal fun appLambda2(tela: MutableState<Tela>, nova: Tela) { tela.value = nova }
+internal fun appLambda4(yMin: MutableState<Float>): Float = yMin.value
+internal fun appLambda7(yMax: MutableState<Float>): Float = yMax.value
+internal fun appLambda10(modalidade: MutableState<Modalidade>): Modalidade = modalidade.value
+internal fun appLambda14(progresso: MutableState<Double>, fracao: Double) { progresso.value = fracao }
+internal fun ondasLambda97(rides: MutableState<List<Ride>>): List<Ride> = rides.value
+internal fun ondasLambda98(rides: MutableState<List<Ride>>, lista: List<Ride>) { rides.value = lista }
+
+/** "Analisar": mostra Tela.Analisando e roda a análise em [scope]; o job fica em [extra] para o Cancelar. */
+internal fun mainActivityLambda13(
+    tela: Tela, scope: CoroutineScope, yMin: MutableState<Float>, yMax: MutableState<Float>, context: Context,
+    modalidade: MutableState<Modalidade>, progresso: MutableState<Double>, telaState: MutableState<Tela>, extra: MutableState<Any?>,
+): Any {
+    progresso.value = 0.0
+    appLambda2(telaState, Tela.Analisando((tela as Tela.Calibrar).uri))
+    return scope.launch { appAnalysis(context, tela, yMin, yMax, modalidade, progresso, telaState) }.also { extra.value = it }
+}
+
+@Composable
+fun App() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val tela = remember { mutableStateOf<Tela>(Tela.Inicio) }
+    // faixa de água padrão do DetectParams (320..396 px de 720)
+    val yMin = remember { mutableStateOf(320f / 720f) }
+    val yMax = remember { mutableStateOf(396f / 720f) }
+    val modalidade = remember { mutableStateOf(Modalidade.SURF) }
+    val progresso = remember { mutableStateOf(0.0) }
+    val job = remember { mutableStateOf<Any?>(null) }
+    // a calibração do vídeo atual, para onde voltam a análise cancelada e as ondas
+    val calibrar = remember { mutableStateOf<Tela>(Tela.Inicio) }
+    fun ir(nova: Tela) { tela.value = nova }
+    fun cancelar(volta: Tela) { (job.value as? Job)?.cancel(); ir(volta) }
+
+    when (val t = tela.value) {
+        Tela.Inicio -> Inicio { nova -> if (nova is Tela.Calibrar) calibrar.value = nova; ir(nova) }
+        is Tela.Calibrar -> Calibrar(t, yMin, yMax, modalidade, { ir(Tela.Inicio) },
+            MainActivityLambda13(t, scope, yMin, yMax, ctx, modalidade, progresso, tela, job))
+        is Tela.Analisando -> Espera("Procurando ondas", "Lendo o vídeo quadro a quadro", progresso.value) { cancelar(calibrar.value) }
+        is Tela.Ondas -> Ondas(t, { ir(calibrar.value) }) { rides -> ir(Tela.EscolherTrilha(t.uri, t.res, rides)) }
+        is Tela.EscolherTrilha -> EscolherTrilha(t, { ir(Tela.Ondas(t.uri, t.res)) }) { trilha ->
+            progresso.value = 0.0
+            ir(Tela.Exportando(t.uri, t.res, t.rides))
+            job.value = scope.launch { appExport(ctx, t, trilha, progresso, tela) }
+        }
+        is Tela.Exportando -> Espera("Montando o filme", "Cortando as ondas e pondo a trilha", progresso.value) {
+            cancelar(Tela.EscolherTrilha(t.uri, t.res, t.rides))
+        }
+        is Tela.Pronto -> Pronto(t) { ir(Tela.Inicio) }
+        is Tela.Erro -> Erro(t.msg) { ir(Tela.Inicio) }
+    }
+}
