@@ -56,13 +56,17 @@ class ShadowRetriever {
         return if (meta[MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION]!!.toInt() % 180 != 0) h to w else w to h
     }
 
-    /** O quadro mais próximo de [timeUs] (o primeiro a partir dele), em w×h. */
+    /** O quadro mais próximo de [timeUs] (o primeiro a partir dele; depois do fim, o último), em w×h. */
     private fun quadro(timeUs: Long, w: Int, h: Int): Bitmap? {
-        val rgba = rodar("ffmpeg", "-v", "error", "-ss", "%.6f".format(java.util.Locale.ROOT, timeUs / 1e6), "-i", arquivo,
-            "-frames:v", "1", "-vf", "scale=$w:$h", "-f", "rawvideo", "-pix_fmt", "rgba", "pipe:1")
-        if (rgba.size < w * h * 4) return null
+        fun ffmpeg(busca: String, tempo: String, vararg saida: String) = rodar("ffmpeg", "-v", "error", busca, tempo,
+            "-i", arquivo, *saida, "-vf", "scale=$w:$h", "-f", "rawvideo", "-pix_fmt", "rgba", "pipe:1")
+        val n = w * h * 4
+        var rgba = ffmpeg("-ss", "%.6f".format(java.util.Locale.ROOT, timeUs / 1e6), "-frames:v", "1")
+        if (rgba.size < n) rgba = ffmpeg("-sseof", "-1")
+        if (rgba.size < n) return null
+        val base = rgba.size - n
         val px = IntArray(w * h) { i ->
-            val o = i * 4
+            val o = base + i * 4
             (rgba[o + 3].toInt() and 0xFF shl 24) or (rgba[o].toInt() and 0xFF shl 16) or
                 (rgba[o + 1].toInt() and 0xFF shl 8) or (rgba[o + 2].toInt() and 0xFF)
         }
