@@ -25,12 +25,9 @@ class FrameSampler(context: Context, uri: Uri) : AutoCloseable {
 
     private fun meta(chave: Int): Int = mmr.extractMetadata(chave)?.toIntOrNull() ?: 0
 
-    private fun quadro(t: Double, w: Int, h: Int): Bitmap? {
-        val bmp = mmr.getScaledFrameAtTime((t * 1_000_000).toLong(), MediaMetadataRetriever.OPTION_CLOSEST, w, h)
-            ?: return null
-        // o retriever mantém a proporção; o detector quer o quadro inteiro em w×h
-        return if (bmp.width == w && bmp.height == h) bmp else Bitmap.createScaledBitmap(bmp, w, h, true)
-    }
+    // o retriever mantém a proporção dentro de w×h
+    private fun quadro(t: Double, w: Int, h: Int): Bitmap? =
+        mmr.getScaledFrameAtTime((t * 1_000_000).toLong(), MediaMetadataRetriever.OPTION_CLOSEST, w, h)
 
     /** Entrega os quadros t = 0, 1/fps, ... até a duração; para quando [handler] devolve false. */
     fun frames(fps: Double, handler: (Quadro) -> Boolean) {
@@ -38,14 +35,18 @@ class FrameSampler(context: Context, uri: Uri) : AutoCloseable {
         while (true) {
             val t = i++ / fps
             if (t > durationSec) return
-            val bmp = quadro(t, Detector.DETECT_W, Detector.DETECT_H) ?: continue
+            var bmp = quadro(t, Detector.DETECT_W, Detector.DETECT_H) ?: continue
+            // o detector quer o quadro inteiro em DETECT_W×DETECT_H
+            if (bmp.width != Detector.DETECT_W || bmp.height != Detector.DETECT_H) {
+                bmp = Bitmap.createScaledBitmap(bmp, Detector.DETECT_W, Detector.DETECT_H, true)
+            }
             if (!handler(Quadro(t, bmp))) return
         }
     }
 
-    fun thumbnail(t: Double): Bitmap? = quadro(t, 320, 180)
+    fun thumbnail(t: Double): Bitmap? = quadro(t, 320, 320)
 
-    /** Quadro do meio do vídeo, na escala da análise, para marcar a faixa de água. */
+    /** Quadro do meio do vídeo para marcar a faixa de água (frações da altura, como na análise). */
     fun frameForCalibration(): Bitmap? = quadro(durationSec / 2, Detector.DETECT_W, Detector.DETECT_H)
 
     override fun close() = mmr.release()
