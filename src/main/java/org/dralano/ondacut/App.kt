@@ -43,7 +43,7 @@ fun App() {
     val job = remember { mutableStateOf<Any?>(null) }
     // a calibração do vídeo atual, para onde voltam a análise cancelada e as ondas
     val calibrar = remember { mutableStateOf<Tela>(Tela.Inicio) }
-    fun ir(nova: Tela) { tela.value = nova }
+    fun ir(nova: Tela) = appLambda2(tela, nova)
     fun cancelar(volta: Tela) { (job.value as? Job)?.cancel(); ir(volta) }
 
     when (val t = tela.value) {
