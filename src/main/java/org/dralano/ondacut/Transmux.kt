@@ -31,29 +31,31 @@ object Transmux {
         require(selecionadas.isNotEmpty()) { "Nenhuma onda marcada" }
 
         val extractor = MediaExtractor()
-        // If no file descriptor comes back, the URI-based overload is used instead. The descriptor
-        // is closed right after setDataSource.
-        context.contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
-            extractor.setDataSource(pfd.fileDescriptor)
-        } ?: extractor.setDataSource(context, uri, null)
-
-        // acha a trilha de vídeo (com rotação de câmera preservada) e a de áudio
-        var indiceVideo = -1
-        var indiceAudio = -1
-        for (i in 0 until extractor.trackCount) {
-            val mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: continue
-            // Only the first video track and the first audio track are copied.
-            if (indiceVideo < 0 && mime.startsWith("video/")) indiceVideo = i
-            if (indiceAudio < 0 && mime.startsWith("audio/")) indiceAudio = i
-        }
-        require(indiceVideo >= 0) { "Vídeo sem trilha de vídeo" }
-        val formatoVideo = extractor.getTrackFormat(indiceVideo)
-        val formatoAudio = if (indiceAudio >= 0) extractor.getTrackFormat(indiceAudio) else null
-        val rotacao = if (formatoVideo.containsKey(MediaFormat.KEY_ROTATION))
-            formatoVideo.getInteger(MediaFormat.KEY_ROTATION) else 0
-
-        val muxer = MediaMuxer(saida.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        // The extractor is released even when the source or the muxer fails before the copy.
+        var muxer: MediaMuxer? = null
         try {
+            // If no file descriptor comes back, the URI-based overload is used instead. The descriptor
+            // is closed right after setDataSource.
+            context.contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
+                extractor.setDataSource(pfd.fileDescriptor)
+            } ?: extractor.setDataSource(context, uri, null)
+
+            // acha a trilha de vídeo (com rotação de câmera preservada) e a de áudio
+            var indiceVideo = -1
+            var indiceAudio = -1
+            for (i in 0 until extractor.trackCount) {
+                val mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: continue
+                // Only the first video track and the first audio track are copied.
+                if (indiceVideo < 0 && mime.startsWith("video/")) indiceVideo = i
+                if (indiceAudio < 0 && mime.startsWith("audio/")) indiceAudio = i
+            }
+            require(indiceVideo >= 0) { "Vídeo sem trilha de vídeo" }
+            val formatoVideo = extractor.getTrackFormat(indiceVideo)
+            val formatoAudio = if (indiceAudio >= 0) extractor.getTrackFormat(indiceAudio) else null
+            val rotacao = if (formatoVideo.containsKey(MediaFormat.KEY_ROTATION))
+                formatoVideo.getInteger(MediaFormat.KEY_ROTATION) else 0
+
+            muxer = MediaMuxer(saida.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val outVideo = muxer.addTrack(formatoVideo)
             val outAudio = if (formatoAudio != null) muxer.addTrack(formatoAudio) else -1
             // Must come before start(), or the muxer ignores it.
@@ -125,7 +127,7 @@ object Transmux {
             throw t
         } finally {
             // A failing muxer release still lets the extractor be released.
-            runCatching { muxer.release() }
+            runCatching { muxer?.release() }
             extractor.release()
         }
     }
