@@ -12,13 +12,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // Acessos ao estado do App usados fora da composição.
-internal fun appLambda2(tela: MutableState<Tela>, nova: Tela) { tela.value = nova }
-internal fun appLambda4(yMin: MutableState<Float>): Float = yMin.value
-internal fun appLambda7(yMax: MutableState<Float>): Float = yMax.value
-internal fun appLambda10(modalidade: MutableState<Modalidade>): Modalidade = modalidade.value
-internal fun appLambda14(progresso: MutableState<Double>, fracao: Double) { progresso.value = fracao }
-internal fun ondasLambda97(rides: MutableState<List<Ride>>): List<Ride> = rides.value
-internal fun ondasLambda98(rides: MutableState<List<Ride>>, lista: List<Ride>) { rides.value = lista }
+internal fun mudarTela(tela: MutableState<Tela>, nova: Tela) { tela.value = nova }
+internal fun lerYMin(yMin: MutableState<Float>): Float = yMin.value
+internal fun lerYMax(yMax: MutableState<Float>): Float = yMax.value
+internal fun lerModalidade(modalidade: MutableState<Modalidade>): Modalidade = modalidade.value
+internal fun marcarProgresso(progresso: MutableState<Double>, fracao: Double) { progresso.value = fracao }
+internal fun lerRides(rides: MutableState<List<Ride>>): List<Ride> = rides.value
+internal fun gravarRides(rides: MutableState<List<Ride>>, lista: List<Ride>) { rides.value = lista }
 
 /** "Analisar": mostra Tela.Analisando e roda a análise em [scope]; o job fica em [extra] para o Cancelar. */
 internal fun mainActivityLambda13(
@@ -26,7 +26,7 @@ internal fun mainActivityLambda13(
     modalidade: MutableState<Modalidade>, progresso: MutableState<Double>, telaState: MutableState<Tela>, extra: MutableState<Any?>,
 ): Any {
     progresso.value = 0.0
-    appLambda2(telaState, Tela.Analisando((tela as Tela.Calibrar).uri))
+    mudarTela(telaState, Tela.Analisando((tela as Tela.Calibrar).uri))
     return scope.launch { appAnalysis(context, tela, yMin, yMax, modalidade, progresso, telaState) }.also { extra.value = it }
 }
 
@@ -43,7 +43,7 @@ fun App() {
     val job = remember { mutableStateOf<Any?>(null) }
     // a calibração do vídeo atual, para onde voltam a análise cancelada e as ondas
     val calibrar = remember { mutableStateOf<Tela>(Tela.Inicio) }
-    fun ir(nova: Tela) = appLambda2(tela, nova)
+    fun ir(nova: Tela) = mudarTela(tela, nova)
     fun cancelar(volta: Tela) { (job.value as? Job)?.cancel(); ir(volta) }
 
     when (val t = tela.value) {

@@ -12,13 +12,13 @@ internal suspend fun appAnalysis(ctx: Context, t: Tela, yMin: MutableState<Float
     {
         // t must be Tela.Calibrar; any other screen fails the cast, which is caught below.
         val res = Analyzer.analisar(
-            ctx, (t as Tela.Calibrar).uri, appLambda4(yMin), appLambda7(yMax),
-            appLambda10(modalidade),
+            ctx, (t as Tela.Calibrar).uri, lerYMin(yMin), lerYMax(yMax),
+            lerModalidade(modalidade),
             {
-                fracao: Double -> appLambda14(progresso, fracao)
+                fracao: Double -> marcarProgresso(progresso, fracao)
             }
             )
-        appLambda2(tela, Tela.Ondas(
+        mudarTela(tela, Tela.Ondas(
             (t as Tela.Calibrar).uri,
             res
         ))
@@ -27,6 +27,6 @@ internal suspend fun appAnalysis(ctx: Context, t: Tela, yMin: MutableState<Float
     {
         // Cancellation leaves the screen as it is. Other failures show an error, with a fixed text
         // when the exception has no message.
-        if (e !is CancellationException) appLambda2(tela, Tela.Erro(e.message ?: "erro na análise"))
+        if (e !is CancellationException) mudarTela(tela, Tela.Erro(e.message ?: "erro na análise"))
     }
 }

@@ -18,10 +18,10 @@ internal suspend fun appExport(ctx: Context, t: Tela, trilha: Trilha, progresso:
             (t as Tela.EscolherTrilha).res.videoW, (t as Tela.EscolherTrilha).res.videoH,
             trilha,
             {
-                fracao: Double -> appLambda14(progresso, fracao)
+                fracao: Double -> marcarProgresso(progresso, fracao)
             }
         )
-        appLambda2(tela, Tela.Pronto(
+        mudarTela(tela, Tela.Pronto(
             (t as Tela.EscolherTrilha).uri,
             (t as Tela.EscolherTrilha).res,
             (t as Tela.EscolherTrilha).rides, saida
@@ -31,6 +31,6 @@ internal suspend fun appExport(ctx: Context, t: Tela, trilha: Trilha, progresso:
     {
         // Cancellation shows nothing. Other failures get a prefixed message, falling back to the
         // exception's class name.
-        if (e !is CancellationException) appLambda2(tela, Tela.Erro("Não consegui montar o filme: " + (e.message ?: e.javaClass.simpleName)))
+        if (e !is CancellationException) mudarTela(tela, Tela.Erro("Não consegui montar o filme: " + (e.message ?: e.javaClass.simpleName)))
     }
 }

@@ -130,7 +130,7 @@ internal fun Ondas(t: Tela.Ondas, voltar: () -> Unit, seguir: (List<Ride>) -> Un
     val rides = remember(t) { mutableStateOf(t.res.rides) }
     val minis = remember(t) { mutableStateOf(emptyMap<String, Bitmap>()) }
     LaunchedEffect(t) { withContext(Dispatchers.IO) { carregarMinis(t.res, ctx, t.uri, minis) } }
-    val lista = ondasLambda97(rides)
+    val lista = lerRides(rides)
     val res = t.res
     Pagina(rotulo = "${lista.size} ondas", onVoltar = voltar) {
         TituloTela(if (lista.isEmpty()) "Nenhuma onda encontrada" else "Escolha as ondas")
@@ -152,7 +152,7 @@ internal fun Ondas(t: Tela.Ondas, voltar: () -> Unit, seguir: (List<Ride>) -> Un
                 }
             }
         }
-        BotaoPrincipal("Escolher a trilha") { seguir(ondasLambda97(rides)) }
+        BotaoPrincipal("Escolher a trilha") { seguir(lerRides(rides)) }
     }
 }
 
