@@ -20,14 +20,14 @@ internal fun marcarProgresso(progresso: MutableState<Double>, fracao: Double) { 
 internal fun lerRides(rides: MutableState<List<Ride>>): List<Ride> = rides.value
 internal fun gravarRides(rides: MutableState<List<Ride>>, lista: List<Ride>) { rides.value = lista }
 
-/** "Analisar": mostra Tela.Analisando e roda a análise em [scope]; o job fica em [extra] para o Cancelar. */
-internal fun mainActivityLambda13(
+/** "Analisar": mostra Tela.Analisando e roda a análise em [scope]; guarda o job em [job] para o Cancelar. */
+internal fun iniciarAnalise(
     tela: Tela, scope: CoroutineScope, yMin: MutableState<Float>, yMax: MutableState<Float>, context: Context,
-    modalidade: MutableState<Modalidade>, progresso: MutableState<Double>, telaState: MutableState<Tela>, extra: MutableState<Any?>,
+    modalidade: MutableState<Modalidade>, progresso: MutableState<Double>, telaState: MutableState<Tela>, job: MutableState<Any?>,
 ): Any {
     progresso.value = 0.0
     mudarTela(telaState, Tela.Analisando((tela as Tela.Calibrar).uri))
-    return scope.launch { appAnalysis(context, tela, yMin, yMax, modalidade, progresso, telaState) }.also { extra.value = it }
+    return scope.launch { appAnalysis(context, tela, yMin, yMax, modalidade, progresso, telaState) }.also { job.value = it }
 }
 
 @Composable
@@ -49,7 +49,7 @@ fun App() {
     when (val t = tela.value) {
         Tela.Inicio -> Inicio { nova -> if (nova is Tela.Calibrar) calibrar.value = nova; ir(nova) }
         is Tela.Calibrar -> Calibrar(t, yMin, yMax, modalidade, { ir(Tela.Inicio) },
-            MainActivityLambda13(t, scope, yMin, yMax, ctx, modalidade, progresso, tela, job))
+            AnalisarLambda(t, scope, yMin, yMax, ctx, modalidade, progresso, tela, job))
         is Tela.Analisando -> Espera("Procurando ondas", "Lendo o vídeo quadro a quadro", progresso.value) { cancelar(calibrar.value) }
         is Tela.Ondas -> Ondas(t, { ir(calibrar.value) }) { rides -> ir(Tela.EscolherTrilha(t.uri, t.res, rides)) }
         is Tela.EscolherTrilha -> EscolherTrilha(t, { ir(Tela.Ondas(t.uri, t.res)) }) { trilha ->

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lets the captured state be passed where a no-argument function is expected; each call forwards
  * all of it unchanged.
  */
-class MainActivityLambda13(
+class AnalisarLambda(
     private val tela: Tela,
     private val scope: CoroutineScope,
     private val yMin: MutableState<Float>,
@@ -19,8 +19,8 @@ class MainActivityLambda13(
     private val modalidade: MutableState<Modalidade>,
     private val progresso: MutableState<Double>,
     private val telaState: MutableState<Tela>,
-    private val extra: MutableState<Any?>,
+    private val job: MutableState<Any?>,
 ) : () -> Any
 {
-    override fun invoke(): Any = mainActivityLambda13(tela = tela, scope, yMin, yMax, context, modalidade, progresso, telaState, extra)
+    override fun invoke(): Any = iniciarAnalise(tela, scope, yMin, yMax, context, modalidade, progresso, telaState, job)
 }
