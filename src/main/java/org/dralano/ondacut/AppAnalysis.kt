@@ -19,7 +19,7 @@ internal suspend fun appAnalysis(ctx: Context, t: Tela, yMin: MutableState<Float
             }
             )
         mudarTela(tela, Tela.Ondas(
-            (t as Tela.Calibrar).uri,
+            t.uri,
             res
         ))
     }

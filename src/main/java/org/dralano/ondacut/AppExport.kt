@@ -13,18 +13,18 @@ internal suspend fun appExport(ctx: Context, t: Tela, trilha: Trilha, progresso:
         // t must be Tela.EscolherTrilha; another screen fails the cast and ends as an error
         // screen.
         val saida = Exporter.exportar(
-            ctx, (t as Tela.EscolherTrilha).uri, (t as Tela.EscolherTrilha).rides,
-            (t as Tela.EscolherTrilha).res.samples, (t as Tela.EscolherTrilha).res.params,
-            (t as Tela.EscolherTrilha).res.videoW, (t as Tela.EscolherTrilha).res.videoH,
+            ctx, (t as Tela.EscolherTrilha).uri, t.rides,
+            t.res.samples, t.res.params,
+            t.res.videoW, t.res.videoH,
             trilha,
             {
                 fracao: Double -> marcarProgresso(progresso, fracao)
             }
         )
         mudarTela(tela, Tela.Pronto(
-            (t as Tela.EscolherTrilha).uri,
-            (t as Tela.EscolherTrilha).res,
-            (t as Tela.EscolherTrilha).rides, saida
+            t.uri,
+            t.res,
+            t.rides, saida
         ))
     }
     catch (e: Throwable)
