@@ -30,11 +30,9 @@ internal object RideFinder {
         class Par(val t: Double, val dx: Double, val cy: Double, val cx: Double)
         class Bruto(val dx: Double, val cy: Double, val cx: Double)
 
-        val sampleList = samples
-
         // normaliza: por amostra, posição das caixas aprovadas como fração do frame
-        val norm = ArrayList<Pair<Double, List<Pt>>>(sampleList.size)
-        for (s in sampleList) {
+        val norm = ArrayList<Pair<Double, List<Pt>>>(samples.size)
+        for (s in samples) {
             val pts = ArrayList<Pt>()
             for (sb in s.boxes) {
                 // filtro de modalidade pela proporção largura/altura da caixa,
@@ -42,14 +40,14 @@ internal object RideFinder {
                 val a = sb.w * sb.h
                 // A zero height gives ratio 1.0, which passes the ratio check for every modality.
                 val r = if (sb.h > 0) sb.w / sb.h else 1.0
-                val caseOk = when (p.modalidade) {
+                val modalidadeOk = when (p.modalidade) {
                     Modalidade.SURF -> r <= 1.25
                     Modalidade.BODYBOARD -> r >= 0.95 && r <= 1.9
                     Modalidade.AMBOS -> r <= 1.7
                 }
                 val tamOk = sb.h >= p.minBoxH && sb.h <= p.maxBoxH
                 if (sb.midY >= p.waterYMin && sb.midY <= p.waterYMax &&
-                    a <= p.maxArea && caseOk && tamOk
+                    a <= p.maxArea && modalidadeOk && tamOk
                 ) {
                     pts.add(Pt(sb.midX / FRAME_W, sb.midY / FRAME_H))
                 }
@@ -107,7 +105,7 @@ internal object RideFinder {
             }
         }
 
-        val idxComDetec = norm.filter { it.second.isNotEmpty() }
+        val comDetec = norm.filter { it.second.isNotEmpty() }
         val quenteKeys = quente.keys.sorted()
 
         val rides = mutableListOf<Ride>()
@@ -129,9 +127,9 @@ internal object RideFinder {
             val hot = (start..end).flatMap { quente[it] ?: emptyList() }
             if (hot.isEmpty()) continue
             // retidão: fração do sinal de movimento dominante
-            val digno = hot.count { it.sinal > 0 }
+            val paraDireita = hot.count { it.sinal > 0 }
             // 7 positive out of 10 gives 0.7, and so does 3 out of 10.
-            if (maxOf(digno, hot.size - digno).toDouble() / hot.size < p.minRetidao) continue
+            if (maxOf(paraDireita, hot.size - paraDireita).toDouble() / hot.size < p.minRetidao) continue
             // terceiro quartil da velocidade
             val velPeak = hot.map { it.v }.sorted()
             // This is a lower-index quartile. With 5 speeds the index is (4·0.75).toInt() = 3, the
@@ -166,7 +164,7 @@ internal object RideFinder {
             // gate por trilha: trilha fantasma, ou trilha com passos suficientes
             // mas pouco deslocamento ou subindo no frame (netY ≤ −seaMin),
             // corta a ride. Sem trilha na janela: ride passa.
-            val trilha = melhorTrilha(idxComDetec, start.toDouble(), (end + 1).toDouble(), p)
+            val trilha = melhorTrilha(comDetec, start.toDouble(), (end + 1).toDouble(), p)
             val corteBorda = trilha != null &&
                 (trilha.phantom ||
                     (trilha.count >= p.trackMinCount &&
@@ -206,9 +204,9 @@ internal object RideFinder {
             val gap = r.start - last.end
             // This is the span from the accumulated start to the new end, so a chain of merges is
             // capped at TETO_JUNCAO seconds overall, not per pair.
-            val doScuro = r.end - last.start
+            val extensao = r.end - last.start
             val mesmoTempo = gap <= 2.0 * p.pad
-            val mesmoPerfil = doScuro <= TETO_JUNCAO
+            val mesmoPerfil = extensao <= TETO_JUNCAO
             if (mesmoTempo && mesmoPerfil) {
                 // The merged ride keeps the faster speed but the first ride's cyMed and xMed.
                 out[out.size - 1] = Ride(
@@ -312,7 +310,7 @@ internal object RideFinder {
             }
             val ux = tr[tr.size - 1].x - tr[0].x
             val uy = tr[tr.size - 1].y - tr[0].y
-            val dSper = sqrt(ux * ux + uy * uy)
+            val desloc = sqrt(ux * ux + uy * uy)
             var percurso = 0.0
             for (m in 1 until tr.size) {
                 val ex = tr[m].x - tr[m - 1].x
@@ -321,12 +319,12 @@ internal object RideFinder {
             }
             // The 1e-6 floor avoids division by zero on a motionless track. Net 0.3 over a path of
             // 0.5 gives 0.6.
-            val straight = dSper / max(percurso, 1e-6)
+            val straight = desloc / max(percurso, 1e-6)
             // score = retidão (mín. 0.05) × passos ativos; empate: maior deslocamento
             val cb = max(straight, 0.05) * nHot
-            if (cb > melhorCb || (cb == melhorCb && dSper > (melhor?.desloc ?: 0.0))) {
+            if (cb > melhorCb || (cb == melhorCb && desloc > (melhor?.desloc ?: 0.0))) {
                 melhorCb = cb
-                melhor = Trilha(ux, uy, dSper, straight, tr.size, false)
+                melhor = Trilha(ux, uy, desloc, straight, tr.size, false)
             }
         }
         if (melhor == null && phantomVisto) {
