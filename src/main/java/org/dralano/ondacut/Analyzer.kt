@@ -44,7 +44,7 @@ object Analyzer {
          * The fractions are scaled to a 720 px reference height, not the video's own height.
          */
         val params = DetectParams(
-            waterYMin = (yMinFrac * 720f).toDouble(), waterYMax = (yMaxFrac * 720f).toDouble(), modalidade = modalidade,
+            waterYMin = (yMinFrac * Detector.DETECT_H).toDouble(), waterYMax = (yMaxFrac * Detector.DETECT_H).toDouble(), modalidade = modalidade,
         )
         val samples = ArrayList<DetectionSample>()
         var pessoas = 0

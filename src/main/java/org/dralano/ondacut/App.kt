@@ -35,9 +35,9 @@ fun App() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val tela = remember { mutableStateOf<Tela>(Tela.Inicio) }
-    // faixa de água padrão do DetectParams (320..396 px de 720)
-    val yMin = remember { mutableStateOf(320f / 720f) }
-    val yMax = remember { mutableStateOf(396f / 720f) }
+    // faixa de água padrão do DetectParams, em fração da altura do quadro
+    val yMin = remember { mutableStateOf((DetectParams().waterYMin / Detector.DETECT_H).toFloat()) }
+    val yMax = remember { mutableStateOf((DetectParams().waterYMax / Detector.DETECT_H).toFloat()) }
     val modalidade = remember { mutableStateOf(Modalidade.SURF) }
     val progresso = remember { mutableStateOf(0.0) }
     val job = remember { mutableStateOf<Any?>(null) }
