@@ -180,12 +180,12 @@ fun AnelProgresso(progresso: Float, tamanho: Dp = 176.dp) {
             // inside the canvas. With the default 176dp and a 12dp stroke, the arc box is 164dp
             // square at offset 6dp.
             val esp = 12.dp.toPx()
-            val path = Size(size.width - esp, size.height - esp)
+            val caixa = Size(size.width - esp, size.height - esp)
             val topo = Offset(esp / 2, esp / 2)
             // trilho
             drawArc(
                 color = Color.White.copy(alpha = 0.10f), startAngle = -90f, sweepAngle = 360f,
-                useCenter = false, topLeft = topo, size = path, style = Stroke(esp),
+                useCenter = false, topLeft = topo, size = caixa, style = Stroke(esp),
             )
             // arco em ciano com gradiente angular: o fim tende a Cores.sol
             drawArc(
@@ -194,7 +194,7 @@ fun AnelProgresso(progresso: Float, tamanho: Dp = 176.dp) {
                     center = Offset(size.width / 2, size.height / 2),
                 ),
                 startAngle = -90f, sweepAngle = progresso.coerceIn(0f, 1f) * 360f,
-                useCenter = false, topLeft = topo, size = path,
+                useCenter = false, topLeft = topo, size = caixa,
                 style = Stroke(esp, cap = StrokeCap.Round),
             )
         }
